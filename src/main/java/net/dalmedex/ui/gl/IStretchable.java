@@ -1,0 +1,11 @@
+package net.dalmedex.ui.gl;
+
+/**
+ * An IStretchable element in IceVision
+ *
+ */
+public interface IStretchable {
+	
+	public void refactorDimensions(float newx, float xfactor);
+	
+}
