@@ -66,7 +66,16 @@ public class SceneAudioPlayer implements MutableAudio {
 	
 	private BasicPlayer sfxplayer;
 	private BasicController sfxcontrol;
-	private BasicPlayerListener sfxlistener;
+	private BasicPlayerListener sfxlistener=new BasicPlayerListener() {
+		public void opened(Object stream, Map properties) {
+		}
+		public void progress(int bytesread, long microseconds, byte[] pcmdata,Map properties) {
+		}
+		public void  setController(BasicController controller) {
+		}
+		public void stateUpdated(BasicPlayerEvent event) {
+		}
+	};
 	private File sfxFile;
 	private PlayerState bgmPlayerState = PlayerState.UNINITIALIZED;
 	private PlayerState sfxPlayerState = PlayerState.UNINITIALIZED;

@@ -23,6 +23,16 @@ public class MathUtilities
                isSameFloat(p1.y,p2.y,tolerance) &&
                isSameFloat(p1.z,p2.z,tolerance));
     }
+
+    /**
+     * The same test on points given as {x, y, z} arrays.
+     */
+    public static boolean isSamePoint(float[] p1, float[] p2, float tolerance)
+    {
+        return(isSameFloat(p1[0],p2[0],tolerance) &&
+               isSameFloat(p1[1],p2[1],tolerance) &&
+               isSameFloat(p1[2],p2[2],tolerance));
+    }
     
 
     /**

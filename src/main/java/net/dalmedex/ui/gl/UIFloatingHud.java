@@ -3,7 +3,6 @@ package net.dalmedex.ui.gl;
 import javax.media.opengl.GL;
 import javax.media.opengl.glu.GLU;
 
-import net.dirtt.icebox.ice3dviewer.ControlView3D;
 import net.dalmedex.icescenegraph.Ice3d;
 import net.dalmedex.ui.gl.manager.UIClickableManager;
 
@@ -131,7 +130,7 @@ public class UIFloatingHud extends UIClickableManager {
 		
 		// Locks this HUD during the check and uses the 3D view size as the window size.
 		synchronized (this) {
-			return super.checkHover(mx, my, ControlView3D.getControlView3D().getWidth(), ControlView3D.getControlView3D().getHeight());
+			return super.checkHover(mx, my, Ice3d.ice3dClient.get3dCanvasWidth(), Ice3d.ice3dClient.get3dCanvasHeight());
 		}
 	}
 	

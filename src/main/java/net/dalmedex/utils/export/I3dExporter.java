@@ -11,7 +11,6 @@ import java.util.HashSet;
 import javax.swing.JOptionPane;
 
 import net.dalmedex.common.io.FastFileOutputStream;
-import net.dalmedex.common.io.FileUtilities;
 import net.dalmedex.common.io.zip.Archiver;
 import net.dalmedex.i3d.I3dProgressBarInterface;
 import net.dalmedex.i3d.I3dWriter;
@@ -19,6 +18,7 @@ import net.dalmedex.i3d.io.I3dTextureType;
 import net.dalmedex.i3d.model.I3dExportableTexture;
 import net.dalmedex.ui.backgrounds.BackgroundsDialog;
 import net.dalmedex.ui.backgrounds.BackgroundsPropertyManager;
+import net.dalmedex.utils.FileUtilities;
 import net.dalmedex.utils.ImageUtilities;
 import net.dalmedex.utils.RenderStyleProperties;
 import net.dalmedex.utils.RenderStylePropertiesHost;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import javax.media.opengl.GL;
 
-import net.dirtt.utilities.MathUtilities;
+import net.dalmedex.math.MathUtilities;
 import net.dalmedex.icescenegraph.Ice3d;
 import net.dalmedex.icescenegraph.cameras.Camera;
 import net.dalmedex.icescenegraph.cameras.ScreenshotHandler;
