@@ -287,9 +287,9 @@ public class MusicDialog extends javax.swing.JDialog {
     }
     
     private void cancelbtnActionPerformed(java.awt.event.ActionEvent evt) {
-        // Closes the dialog and kills the preview of the mp3.
+        // Closes the dialog, drops the staged choice and kills the preview of the mp3.
         previewer.purge();
-        
+        previewfilepath=""; removing=false;
         this.setVisible(false);
     }
     

@@ -59,7 +59,7 @@ public class Camera
    public final static int FAR = 5;
 
    protected String name = "";
-   public Plane[] planes = new Plane[6];
+   public Plane[] planes = { new Plane(), new Plane(), new Plane(), new Plane(), new Plane(), new Plane() };
 
    private Point3f cameraLeft = new Point3f(-10, 0, DEFAULt_CAMERA_HEIGHT);
 
@@ -112,8 +112,7 @@ public class Camera
 
    /**
     * Each plane is row 3 of the matrix plus or minus row 0, 1 or 2. Normalizing makes d a
-    * distance, which isInView compares against. Every slot of planes must hold a Plane before this
-    * runs, since the array starts as six nulls.
+    * distance, which isInView compares against.
     */
    public void updateFrustumPlanes(Matrix4f viewMatrix)
    {

@@ -72,7 +72,7 @@ public class IvHud extends UIFloatingHud implements IvHudRefreshListener {
     public UITextBox fovangletext;
     public UITextBox currentBookmarktext;
 
-    TrackBarController tbc;
+    public TrackBarController tbc;
     
     public UIButton mutebtn;
     private GLTexture muted, unmuted;

@@ -167,7 +167,7 @@ public class I3dExporter {
 					host.prepareTextureFileForUpload(texture, TARGET_IMAGE_EXTENSION_STRING, false);
 				}
 				
-				File tmpI3dFile = Files.createTempFile(tmpPath, "", "i3d").toFile();
+				File tmpI3dFile = Files.createTempFile(tmpPath, "", ".i3d").toFile();
 				tmpI3dFile.deleteOnExit();
 				exportI3D(host, new FastFileOutputStream(tmpI3dFile), rawTriangles, true, progressBar);
 				
