@@ -39,7 +39,7 @@ public class SceneAudioPlayerTest {
 		assertEquals(PlayerState.STOPPED, p.getBgmPlayerState());
 		assertEquals(1, p.getBGMDurationInSeconds());
 		final BasicPlayer bp = p.getBgmplayer();
-		final int[] atEnd = {-9};
+		final int[] ends = {0};
 		final float[] gainAtEnd = {0};
 		bp.addBasicPlayerListener(new BasicPlayerListener() {
 			public void opened(Object s, Map m) {}
@@ -47,10 +47,8 @@ public class SceneAudioPlayerTest {
 			public void setController(BasicController c) {}
 			public void stateUpdated(BasicPlayerEvent e) {
 				// runs after the player's own listener has restarted the music
-				if (e.getCode() == BasicPlayerEvent.EOM && atEnd[0] == -9) {
+				if (e.getCode() == BasicPlayerEvent.EOM && ends[0]++ == 0)
 					gainAtEnd[0] = bp.getGainValue();
-					atEnd[0] = bp.getStatus();
-				}
 			}
 		});
 		p.mute();
@@ -60,9 +58,10 @@ public class SceneAudioPlayerTest {
 		assertEquals(BasicPlayer.PAUSED, bp.getStatus());
 		p.playBGM();
 		assertEquals(BasicPlayer.PLAYING, bp.getStatus());
-		for (int i = 0; i < 100 && atEnd[0] == -9; i++)
+		for (int i = 0; i < 200 && ends[0] < 2; i++)
 			Thread.sleep(50);
-		assertEquals("restarted at end", BasicPlayer.PLAYING, atEnd[0]);
+		assertTrue("restarted at end and played to its end again", ends[0] >= 2);
+		assertEquals(PlayerState.PLAYING, p.getBgmPlayerState());
 		assertEquals("still muted", bp.getMinimumGain(), gainAtEnd[0], 0.01f);
 		p.unMute();
 		assertTrue(bp.getGainValue() > bp.getMinimumGain());

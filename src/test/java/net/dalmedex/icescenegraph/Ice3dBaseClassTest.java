@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import javax.vecmath.Color3f;
 
 import net.dalmedex.TestClient;
-import net.dalmedex.ui.backgrounds.BackgroundsDialog;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -15,28 +14,26 @@ import org.junit.Test;
 public class Ice3dBaseClassTest {
 	static BackgroundPaintType paint;
 	static BackgroundMappingType mapping;
-	static Color3f solid, grad1, grad2;
+	static Color3f[] colors;
 
 	@BeforeClass
 	public static void save() {
 		TestClient.get();
 		paint = BACKGROUND_PAINT_TYPE;
 		mapping = BACKGROUND_MAPPING_TYPE;
-		solid = new Color3f(SOLID_COLOR);
-		grad1 = new Color3f(GRADIENT_COLOR_1);
-		grad2 = new Color3f(GRADIENT_COLOR_2);
+		colors = new Color3f[] { new Color3f(SOLID_COLOR), new Color3f(GRADIENT_COLOR_1), new Color3f(GRADIENT_COLOR_2) };
 	}
 
 	@After
 	public void restore() {
 		BACKGROUND_PAINT_TYPE = paint;
 		BACKGROUND_MAPPING_TYPE = mapping;
-		SOLID_COLOR.set(solid);
-		GRADIENT_COLOR_1.set(grad1);
-		GRADIENT_COLOR_2.set(grad2);
+		SOLID_COLOR.set(colors[0]);
+		GRADIENT_COLOR_1.set(colors[1]);
+		GRADIENT_COLOR_2.set(colors[2]);
 	}
 
-	/** Grid grey chosen for the current background: 0.3 (dim) or 0.9 (bright). */
+	/** Grid grey chosen for the background: 0.3 (dim) or 0.9 (bright). */
 	static float grid() {
 		Ice3dBaseClass.checkColorForGrid();
 		return TestClient.get().gridColor.x;

@@ -10,6 +10,7 @@ import net.dalmedex.icescenegraph.cameras.Camera;
 import net.dalmedex.icescenegraph.cameras.bookmarks.Animation;
 import net.dalmedex.icescenegraph.cameras.bookmarks.BookmarkScene;
 import net.dalmedex.render.effects.dof.DOFEffectLite;
+import net.dalmedex.ui.cameras.bookmarks.BookmarksDialog;
 
 /** Shared set-up of the camera and bookmark tests. */
 public class SceneFixture {
@@ -38,8 +39,19 @@ public class SceneFixture {
 		a.setWaitTime(wait);
 		client().animations.add(a);
 		client().setCurrentAnimation(a);
+		BookmarkScene.currentbookmarkindex = -1;
 		home();
 		return a;
+	}
+
+	/** Ends any play and leaves the options and the client's animations as found. */
+	public static void cleanUp(Animation a) throws InterruptedException {
+		if (Animation.isPlayingBookmarks()) client().actionStopPlayBookmarks();
+		idle();
+		BookmarksDialog.PLAY_OPTIONS_REVERSE = BookmarksDialog.PLAY_OPTIONS_REPEAT = BookmarksDialog.PLAY_OPTIONS_PING_PONG = false;
+		client().setVideoRecorderModeActive(false);
+		client().animations.remove(a);
+		client().currentAnimationIndex = 0;
 	}
 
 	public static void until(BooleanSupplier cond) throws InterruptedException {

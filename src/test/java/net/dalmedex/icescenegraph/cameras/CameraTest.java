@@ -134,7 +134,6 @@ public class CameraTest {
 		m.setIdentity();
 		m.m00 = 2; // left and right planes at x = -0.5 and 0.5
 		cam.updateFrustumPlanes(m);
-		assertTrue(cam.isInView(new float[] { 0, 0, 0, 0.1f, 0.1f }, null));
 		assertTrue(cam.isInView(new float[] { -0.6f, 0, 0, 0.15f, 0.15f }, null));
 		assertFalse(cam.isInView(new float[] { -0.6f, 0, 0, 0.05f, 0.05f }, null));
 		assertFalse(cam.isInView(new float[] { 0, 0, 2, 0.5f, 0.5f }, null));

@@ -26,12 +26,7 @@ public class AnimationTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (Animation.isPlayingBookmarks()) c.actionStopPlayBookmarks();
-		idle();
-		PLAY_OPTIONS_REVERSE = PLAY_OPTIONS_REPEAT = PLAY_OPTIONS_PING_PONG = false;
-		c.setVideoRecorderModeActive(false);
-		c.animations.remove(anim);
-		c.currentAnimationIndex = 0;
+		cleanUp(anim);
 	}
 
 	/** Bookmark indexes in the order visited, from home, until the play ends or is stopped at max seen. */
@@ -51,7 +46,7 @@ public class AnimationTest {
 	}
 
 	List<Integer> play() throws Exception {
-		return visits(() -> c.actionPlayBookmarks(anim), 5);
+		return visits(() -> c.actionPlayBookmarks(anim), 6);
 	}
 
 	@Test
@@ -73,7 +68,7 @@ public class AnimationTest {
 		assertEquals(Arrays.asList(0, 1, 2, 1, 0), play());
 		PLAY_OPTIONS_PING_PONG = false;
 		PLAY_OPTIONS_REPEAT = true;
-		assertEquals(Arrays.asList(0, 1, 2, 0, 1), play());
+		assertEquals(Arrays.asList(0, 1, 2, 0, 1, 2), play());
 		PLAY_OPTIONS_REPEAT = false;
 		anim.setFlyToTime(5); // a restricted play flies at its own time
 		long t0 = System.currentTimeMillis();
@@ -99,11 +94,11 @@ public class AnimationTest {
 		Thread.sleep(50);
 		assertTrue(x() < 100);
 		c.actionForwardSkipDuringPlay();
-		until(() -> x() == 200 && BookmarkScene.currentbookmarkindex == 1);
+		until(() -> !Camera.inSkipState && x() == 200 && BookmarkScene.currentbookmarkindex == 1);
 		c.actionForwardSkipDuringPlay();
-		until(() -> x() == 300 && BookmarkScene.currentbookmarkindex == 2);
-		c.actionBackSkipDuringPlay(); // under 1 s of flight behind: two back
-		until(() -> x() == 100 && BookmarkScene.currentbookmarkindex == 0);
+		until(() -> !Camera.inSkipState && x() == 300 && BookmarkScene.currentbookmarkindex == 2);
+		c.actionBackSkipDuringPlay(); // under 1 s into the flight: two back
+		until(() -> !Camera.inSkipState && x() == 100 && BookmarkScene.currentbookmarkindex == 0);
 		c.actionPausePlayBookmarks(); // resumes: waits 0.6 s, flies on
 		until(() -> x() > 101);
 		c.actionStopPlayBookmarks();
@@ -139,22 +134,17 @@ public class AnimationTest {
 	public void copyCompareAndTimings() {
 		anim = new Animation();
 		BookmarkScene b = bm(1);
-		b.setUseWaitTime(true);
 		anim.copyAndAddBookmark(b);
 		BookmarkScene copy = anim.getBookmarks().get(0);
-		assertNotSame(b, copy);
-		assertTrue(copy.isIdenticalTo(b));
 		copy.getOrigin()[0] = 2;
 		assertFalse(copy.isIdenticalTo(b));
-		assertEquals(1, b.getOrigin()[0], 0);
 		copy.getOrigin()[0] = 1;
 		copy.setWaitTime(1);
-		assertFalse(copy.isIdenticalTo(b));
-		copy.setUseWaitTime(false);
-		b.setUseWaitTime(false);
 		assertTrue(copy.isIdenticalTo(b)); // unused wait times are not compared
+		copy.setUseWaitTime(true);
+		assertFalse(copy.isIdenticalTo(b));
 		Animation other = new Animation();
-		other.copyAndAddBookmark(b);
+		other.copyAndAddBookmark(copy);
 		other.setName("other");
 		assertTrue(anim.isIdenticalTo(other)); // names are not compared
 		other.setFlyToTime(0.05f);

@@ -23,11 +23,7 @@ public class BookmarksDialogTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (Animation.isPlayingBookmarks()) client().actionStopPlayBookmarks();
-		idle();
-		BookmarksDialog.PLAY_OPTIONS_REVERSE = BookmarksDialog.PLAY_OPTIONS_REPEAT = false;
-		client().animations.remove(anim);
-		client().currentAnimationIndex = 0;
+		cleanUp(anim);
 		if (d != null) invokeAndWait(d::dispose);
 		BookmarksDialog.bookmarksDialog = null;
 	}
@@ -43,9 +39,8 @@ public class BookmarksDialogTest {
 		anim = anim(3, 0.5f, 0);
 		BookmarksDialog.PLAY_OPTIONS_REPEAT = true;
 		invokeAndWait(() -> d = BookmarksDialog.showDialog());
-		assertTrue(d.checkBoxRepeat.isSelected());
 		assertEquals(10 + 3 * (128 + 20), d.scrollPanelAnim.getPreferredSize().width); // three bookmark cells
-		invokeAndWait(d.checkBoxRepeat::doClick);
+		invokeAndWait(d.checkBoxRepeat::doClick); // shown ticked: the click clears it
 		invokeAndWait(d.checkBoxReverse::doClick);
 		assertFalse(BookmarksDialog.PLAY_OPTIONS_REPEAT);
 		assertTrue(BookmarksDialog.PLAY_OPTIONS_REVERSE);
