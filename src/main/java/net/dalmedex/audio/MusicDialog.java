@@ -102,7 +102,7 @@ public class MusicDialog extends javax.swing.JDialog {
         setSize(w, h);
         setDefaultCloseOperation(HIDE_ON_CLOSE);
         addWindowListener(new java.awt.event.WindowAdapter() {
-            public void windowClosed(java.awt.event.WindowEvent e) {
+            public void windowClosing(java.awt.event.WindowEvent e) {
                 cancelbtnActionPerformed(null);
             }
         });

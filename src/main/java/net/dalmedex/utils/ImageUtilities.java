@@ -66,6 +66,12 @@ public class ImageUtilities {
                 // throws.
                 iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                 iwp.setCompressionQuality(jpgQuality);
+                if (bi.getColorModel().hasAlpha()) {
+                    // The JPEG writer refuses alpha, so the pixels are drawn into an RGB image.
+                    BufferedImage rgb = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
+                    rgb.getGraphics().drawImage(bi, 0, 0, null);
+                    bi = rgb;
+                }
                 FileImageOutputStream output = null;
                 try {
                     output = new FileImageOutputStream(file);

@@ -3,6 +3,7 @@ package net.dalmedex.audio;
 import static org.junit.Assert.*;
 
 import java.awt.*;
+import java.awt.event.WindowEvent;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -10,6 +11,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.*;
+
+import javazoom.jlgui.basicplayer.BasicPlayer;
 
 import net.dalmedex.TestClient;
 
@@ -79,13 +82,17 @@ public class MusicDialogTest {
 		return done;
 	}
 
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	@Test
 	public void chosenMusicIsPreviewedAcceptedAndRemoved() throws Exception {
 		waitFor(add(tone)::get);
 		click("previewbtn");
-		Field f = MusicDialog.class.getDeclaredField("previewer");
-		f.setAccessible(true);
-		assertEquals(PlayerState.PLAYING, ((PreviewAudioPlayer) f.get(d)).getPlayerState());
+		assertEquals(PlayerState.PLAYING, ((PreviewAudioPlayer) get(d, "previewer")).getPlayerState());
 		click("okbtn");
 		assertFalse(d.isVisible());
 		assertEquals(tone, scene.getBgmFile());
@@ -105,6 +112,18 @@ public class MusicDialogTest {
 		Files.copy(tone.toPath(), other.toPath());
 		waitFor(add(other)::get);
 		click("cancelbtn");
+		show();
+		click("okbtn");
+		assertEquals(tone, scene.getBgmFile());
+
+		show(); // closing the window cancels too
+		waitFor(add(other)::get);
+		click("previewbtn");
+		BasicPlayer preview = (BasicPlayer) get(get(d, "previewer"), "player");
+		assertEquals(BasicPlayer.PLAYING, preview.getStatus());
+		SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(d.isVisible());
+		assertEquals(BasicPlayer.STOPPED, preview.getStatus());
 		show();
 		click("okbtn");
 		assertEquals(tone, scene.getBgmFile());

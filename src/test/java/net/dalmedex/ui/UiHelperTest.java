@@ -5,6 +5,12 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +69,28 @@ public class UiHelperTest {
 		assertEquals(a.getRGB(3, 0), b.getRGB(3, h - 1));
 		assertEquals(a.getRGB(3, h - 1), b.getRGB(3, 0));
 		assertNull(UiHelper.loadImage("resources/none.jpg"));
+	}
+
+	static int colour(String name) {
+		return UiHelper.loadImage("resources/images/" + name + ".png").getRGB(0, 0);
+	}
+
+	@Test
+	public void placeholderArtIsOpaqueAndEachButtonStateDiffers() throws Exception {
+		File dir = new File(UiHelper.class.getClassLoader().getResource("resources/images").toURI());
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".png"))::iterator) {
+				BufferedImage im = ImageIO.read(f.toFile());
+				for (int y = 0; y < im.getHeight(); y++)
+					for (int x = 0; x < im.getWidth(); x++)
+						assertEquals(f.toString(), 0xff, im.getRGB(x, y) >>> 24);
+			}
+		}
+		String[] pairs = { "mediabar/play", "mediabar/play_p", "mediabar/paused", "mediabar/paused_p", "mediabar/stop", "mediabar/stop_p",
+				"mediabar/fwd", "mediabar/fwd_p", "mediabar/backwd", "mediabar/backwd_p", "mediabar/muted", "mediabar/unmuted",
+				"doffov/dof_on", "doffov/dof_off", "doffov/fov_default_btn", "doffov/fov_default_btn_p" };
+		for (int i = 0; i < pairs.length; i += 2)
+			assertNotEquals(pairs[i], colour(pairs[i]), colour(pairs[i + 1]));
 	}
 
 	@Test

@@ -298,6 +298,7 @@ public class Camera
          rotatedDeltas.x = 0.0f;
          rotatedDeltas.y = 0.0f;
          rotatedDeltas.z = 0.0f;
+         acceleration = 0.0f;
       }
 
       translationVector.x += rotatedDeltas.x * acceleration;

@@ -570,6 +570,7 @@ implements ActionListener, ChangeListener
 
 			/* angle panel */
 			anglePanel = new JPanel();
+			anglePanel.setLayout( null );
 			anglePanel.setBackground( BG );
 			anglePanel.setBounds( columns[ 4 ], CUR_HEIGHT, 100, 30 );
 			label = new JLabel( "Angle" );

@@ -109,6 +109,12 @@ public class CameraTest {
 		cam.translateConnexionNavigator(); // no push: momentum less 5 % friction
 		assertEquals(-3.9f, x(), 1e-3);
 		for (int i = 0; i < 200; i++) cam.translateConnexionNavigator(); // momentum dies out
+		float x0 = x();
+		cam.setDeltas(Float.NaN, 0, 0, 0, 0, 0, 0);
+		cam.translateConnexionNavigator(); // a NaN push is no push
+		cam.setDeltas(0, 1, 0, 0, 0, 0, 0);
+		cam.translateConnexionNavigator();
+		assertEquals(x0 - 2, x(), 1e-3);
 	}
 
 	@Test

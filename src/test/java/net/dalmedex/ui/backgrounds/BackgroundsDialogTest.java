@@ -83,6 +83,9 @@ public class BackgroundsDialogTest {
 			((JSpinner) f("spinnerRepeatHorz")).setValue(2.5);
 		});
 		assertEquals(30f, GRADIENT_ANGLE, 0f);
+		JSpinner angle = (JSpinner) f("spinnerAngle");
+		assertSame(f("anglePanel"), angle.getParent());
+		assertEquals(new Rectangle(30, 0, 60, 20), angle.getBounds());
 		assertEquals(2.5f, HORZ_TILE, 0f);
 		click("radioBackgroundTypeImage");
 		assertEquals(BackgroundMappingType.SPHERICAL, BACKGROUND_MAPPING_TYPE);

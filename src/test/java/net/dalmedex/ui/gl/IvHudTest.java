@@ -40,7 +40,6 @@ public class IvHudTest {
 		StandInGLContext.makeCurrentOnThisThread();
 		gl = GLU.getCurrentGL();
 		anim = anim(3, 0.5f, 0.3f);
-		anim.getBookmarks().get(0).setWaitTime(0.3f);
 		general.copy(c.generalDOFSettings);
 		c.hud = hud = new IvHud(800, 600, SceneAudioPlayer.getInstance());
 		hud.draw(gl, glut, true);
@@ -175,7 +174,8 @@ public class IvHudTest {
 				&& Camera.percentDist > 0.2f && Camera.percentDist < 0.8f);
 		draw(1);
 		float p = Camera.percentDist;
-		// the first bookmark's wait, then the flight to the second; 1.9 s in all
+		// the first bookmark waits the animation's 0.3 s as the play does, then flies to the
+		// second; 0.3 + 2 * (0.5 + 0.3) = 1.9 s in all
 		assertEquals((0.3f + p * 0.5f) / 1.9f, hud.trackbar.getFactoredWidth() / hud.trackbarbkg.getFactoredWidth(), 0.01);
 		c.actionStopPlayBookmarks();
 		draw(1);

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -57,12 +58,18 @@ public class I3dExporterTest {
 	static I3dExportableTexture tex(final String name, final int rgb) {
 		final BufferedImage im = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
 		im.setRGB(0, 0, rgb);
+		return tex(name, im);
+	}
+
+	static I3dExportableTexture tex(final String name, final BufferedImage im) {
 		return new I3dExportableTexture() {
 			public File getFile() { return new File("/models/" + name); }
 			public BufferedImage getTextureImage() { return im; }
 		};
 	}
 
+	I3dTextureType textureType = I3dTextureType.TEXTURE_TYPE_LOSSLESS;
+	List<I3dExportableTexture> textures = Arrays.asList(tex("wood.png", 0xff00ff00), tex("wood.png", 0xffff0000), tex("stone.png", 0));
 	final ArrayList<String> calls = new ArrayList<String>();
 	final I3dProgressBarInterface bar = new I3dProgressBarInterface() {
 		public void startProgress(String message, int max) {}
@@ -76,11 +83,11 @@ public class I3dExporterTest {
 		public I3dExportable getRoot() { return new Node("root", new Node("a"), new Node("b")); }
 		public void reIndexI3dGeometryFromRoot() { calls.add("reindex"); }
 		public ArrayList<I3dExportableTexture> getTextureList() {
-			return new ArrayList<I3dExportableTexture>(Arrays.asList(tex("wood.png", 0xff00ff00), tex("wood.png", 0xffff0000), tex("stone.png", 0)));
+			return new ArrayList<I3dExportableTexture>(textures);
 		}
 		public JFrame getFrame() { return null; }
 		public float getTextureCompressionQuality() { return 1; }
-		public I3dTextureType getTextureType() { return I3dTextureType.TEXTURE_TYPE_LOSSLESS; }
+		public I3dTextureType getTextureType() { return textureType; }
 		public I3dExportableTexture getUserBackgroundImage() { return tex("sky.png", 0xff0000ff); }
 		public void prepareTextureFileForUpload(I3dExportableTexture t, String ext, boolean original) {
 			calls.add(t.getFile().getName() + " " + ext + " " + original);
@@ -148,6 +155,23 @@ public class I3dExporterTest {
 			assertEquals(0xff0000ff, ImageIO.read(zip.getInputStream(files.get("M.bg/sky.png"))).getRGB(0, 0));
 			assertEquals(0xff00ff00, ImageIO.read(zip.getInputStream(files.get("M.textures/wood.png"))).getRGB(0, 0));
 		}
+	}
+
+	@Test
+	public void lossyArchiveHoldsTexturesWithAndWithoutAlphaAsJpg() throws Exception {
+		textureType = I3dTextureType.TEXTURE_TYPE_LOSSY;
+		textures = Arrays.asList(tex("wood.jpg", new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB)),
+				tex("glass.jpg", new BufferedImage(2, 4, BufferedImage.TYPE_INT_ARGB)));
+		assertEquals(0, I3dExporter.exportI3DX(host, new File(tmp.getRoot(), "lossy"), false, true, bar));
+		TreeSet<String> jpgs = new TreeSet<String>();
+		try (ZipFile zip = new ZipFile(new File(tmp.getRoot(), "lossy.i3Dx"))) {
+			for (ZipEntry e : Collections.list(zip.entries()))
+				if (e.getName().endsWith(".jpg")) {
+					BufferedImage im = ImageIO.read(zip.getInputStream(e));
+					jpgs.add(e.getName().replaceFirst(".*/", "") + " " + im.getWidth() + "x" + im.getHeight());
+				}
+		}
+		assertEquals("[glass.jpg 2x4, wood.jpg 4x2]", jpgs.toString());
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class TrackBarController {
 
    /**
     * Returns early when the bookmark count equals previousBookmarkCount. The first bookmark adds
-    * only its wait time. Later ones add fly plus wait, using the current animation's defaults
+    * only its wait time. Later ones add fly plus wait. Each time is the current animation's default
     * unless the bookmark sets its own. Every call sets the update interval to 400 ms.
     */
    public void calcMaxValue(ArrayList<BookmarkScene> bookmarks) {
@@ -83,7 +83,7 @@ public class TrackBarController {
          float fly = 0;
          float wait = 0;
          if (i == 0) {
-            wait = bmk.getWaitTime();
+            wait = bmk.getUseWaitTime() ? bmk.getWaitTime() : Ice3d.ice3dClient.getCurrentAnimation().getWaitTime();
          } else {
             if (bmk.getUseFlyToTime())
                fly += bmk.getFlyToTime();
