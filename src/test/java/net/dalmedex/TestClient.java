@@ -1,5 +1,7 @@
 package net.dalmedex;
 
+import java.lang.reflect.Field;
+
 import net.dalmedex.example.ExampleClient;
 import net.dalmedex.icescenegraph.Ice3d;
 import net.dalmedex.icescenegraph.cameras.Camera;
@@ -17,5 +19,16 @@ public class TestClient {
 			client.camera = new Camera();
 		}
 		return (ExampleClient) Ice3d.ice3dClient;
+	}
+
+	/** The value of o's own field named so, private or not. */
+	public static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

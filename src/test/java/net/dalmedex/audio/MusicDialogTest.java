@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.*;
 import java.awt.event.WindowEvent;
 import java.io.*;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -82,17 +81,11 @@ public class MusicDialogTest {
 		return done;
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@Test
 	public void chosenMusicIsPreviewedAcceptedAndRemoved() throws Exception {
 		waitFor(add(tone)::get);
 		click("previewbtn");
-		assertEquals(PlayerState.PLAYING, ((PreviewAudioPlayer) get(d, "previewer")).getPlayerState());
+		assertEquals(PlayerState.PLAYING, ((PreviewAudioPlayer) TestClient.field(d, "previewer")).getPlayerState());
 		click("okbtn");
 		assertFalse(d.isVisible());
 		assertEquals(tone, scene.getBgmFile());
@@ -119,7 +112,7 @@ public class MusicDialogTest {
 		show(); // closing the window cancels too
 		waitFor(add(other)::get);
 		click("previewbtn");
-		BasicPlayer preview = (BasicPlayer) get(get(d, "previewer"), "player");
+		BasicPlayer preview = (BasicPlayer) TestClient.field(TestClient.field(d, "previewer"), "player");
 		assertEquals(BasicPlayer.PLAYING, preview.getStatus());
 		SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
 		assertFalse(d.isVisible());

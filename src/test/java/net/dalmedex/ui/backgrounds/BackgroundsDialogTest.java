@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import java.awt.*;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.*;
 
@@ -38,13 +37,7 @@ public class BackgroundsDialogTest {
 	}
 
 	static Object f(String name) {
-		try {
-			Field fd = BackgroundsDialog.class.getDeclaredField(name);
-			fd.setAccessible(true);
-			return fd.get(d);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return TestClient.field(d, name);
 	}
 
 	static void click(String button) throws Exception {

@@ -2,8 +2,6 @@ package net.dalmedex.ui.depthoffield;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.media.opengl.glu.GLU;
 import javax.swing.*;
 
@@ -47,13 +45,7 @@ public class DepthOfFieldDialogTest {
 	}
 
 	Object f(String name) {
-		try {
-			Field fd = DepthOfFieldDialog.class.getDeclaredField(name);
-			fd.setAccessible(true);
-			return fd.get(d);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return TestClient.field(d, name);
 	}
 
 	@Test
