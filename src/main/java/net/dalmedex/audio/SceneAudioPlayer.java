@@ -44,8 +44,12 @@ public class SceneAudioPlayer implements MutableAudio {
 		// stopBGM moves PLAYING to STOPPED, which lets playBGM take its play branch and restart
 		// the file from the beginning.
 		public void stateUpdated(BasicPlayerEvent event) {
-		    // restart the music when it reaches the end
-		    if(event.getCode()==BasicPlayerEvent.EOM){
+		    // restart the music when it reaches the end. The player also reports the end after a
+		    // stop or pause that came while its last buffer drained: that music stays stopped, and
+		    // paused music starts from the beginning when it is played again.
+		    if(event.getCode()==BasicPlayerEvent.EOM && bgmPlayerState.isPaused())
+		        bgmPlayerState = PlayerState.STOPPED;
+		    if(event.getCode()==BasicPlayerEvent.EOM && bgmPlayerState.isPlaying()){
 		        System.out.println("Music Ended. Looping...");
 		        stopBGM();
 		        playBGM();
@@ -276,8 +280,8 @@ public class SceneAudioPlayer implements MutableAudio {
 	public void pauseBGM() {
 		try {
 			if (bgmPlayerState.isPlaying()){
-				bgmcontrol.pause();
 				bgmPlayerState = PlayerState.PAUSED;
+				bgmcontrol.pause();
 			} else if (bgmPlayerState.isPaused()) {
 				bgmcontrol.resume();
 				bgmPlayerState = PlayerState.PLAYING;
@@ -294,8 +298,8 @@ public class SceneAudioPlayer implements MutableAudio {
 		try {
 			// Only PLAYING or PAUSED are stopped. STOPPED and UNINITIALIZED are left as they are.
 			if (bgmPlayerState.isPlaying() || bgmPlayerState.isPaused()) {
-				bgmcontrol.stop();
 				bgmPlayerState = PlayerState.STOPPED;
+				bgmcontrol.stop();
 			}
 		} catch (BasicPlayerException e) {
 			logger.error(e.getMessage(), e);

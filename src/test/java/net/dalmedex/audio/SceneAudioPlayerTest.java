@@ -65,7 +65,19 @@ public class SceneAudioPlayerTest {
 		assertEquals("still muted", bp.getMinimumGain(), gainAtEnd[0], 0.01f);
 		p.unMute();
 		assertTrue(bp.getGainValue() > bp.getMinimumGain());
+		// the short tone sits in the line's buffer, so this pause and stop come near its end: the
+		// end the player reports after them must not restart it, and the paused music plays again
+		Thread.sleep(300);
+		p.pauseBGM();
+		Thread.sleep(700);
+		assertNotEquals(BasicPlayer.PLAYING, bp.getStatus());
+		int playedTo = ends[0];
+		p.playBGM();
+		for (int i = 0; i < 100 && ends[0] == playedTo; i++)
+			Thread.sleep(50);
+		assertTrue("played again after a pause at its end", ends[0] > playedTo);
 		p.stopBGM();
+		Thread.sleep(700);
 		assertEquals(PlayerState.STOPPED, p.getBgmPlayerState());
 		assertEquals(BasicPlayer.STOPPED, bp.getStatus());
 
