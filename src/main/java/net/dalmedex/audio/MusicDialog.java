@@ -69,8 +69,7 @@ public class MusicDialog extends javax.swing.JDialog {
                     if(path.length()<MAXIMUM_AUDIO_FILE_SIZE_IN_MEGS*1000000){
                         previewfilepath = path.getCanonicalPath();
                         filepathlbl.setText("<html><b>"+path.getName()+"</b></html>");
-                        // openMP3 replaces the preview player without stopping it, so the old
-                        // preview is stopped and dropped here first.
+                        // The old preview is stopped and dropped first.
                         previewer.purge();
                         previewer.openMP3(previewfilepath); 
                         

@@ -66,7 +66,7 @@ public class PreviewAudioPlayer implements BasicPlayerListener {
 	    	// The scene BGM is stopped first so the preview is not heard over the background
 	    	// music.
 	    	SceneAudioPlayer.getInstance().stopBGM();
-	    	reset();
+	    	purge();
 	        player.addBasicPlayerListener(this);
 	        previewFile = new File(filename);
 	        try {

@@ -198,10 +198,10 @@ public class SceneAudioPlayer implements MutableAudio {
 		// a file opened before.
 		stopAndResetBGM();
 		try {
-		    System.out.println("Opening BGM file: "+bgmFile.getCanonicalPath() );
 		    // A missing file leaves the fresh player UNINITIALIZED, so stopBGM and stopAndResetBGM
 		    // do nothing on it.
 		    if(checkBGMFile()){
+		        System.out.println("Opening BGM file: "+bgmFile.getCanonicalPath() );
     			bgmcontrol.open(bgmFile);
     			bgmPlayerState = PlayerState.STOPPED;
 		    } else {

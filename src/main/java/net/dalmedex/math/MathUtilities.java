@@ -1064,7 +1064,9 @@ public class MathUtilities
             Vector3f v = new Vector3f();
             v.x = startUp.x;
             v.y = startUp.y;
-            v.z = startUp.z + 1.0f;
+            v.z = startUp.z;
+            // Along Z a z perturbation keeps v parallel, so x is perturbed there instead.
+            if (Math.abs(startUp.z) > 0.9f) v.x += 1.0f; else v.z += 1.0f;
             v.normalize();
             axis.cross(startUp, v);
         }

@@ -422,10 +422,8 @@ public class FBO
         }
         else if (useTextureForDepth)
         {
-            
+            gl.glBindTexture(GL.GL_TEXTURE_2D, fdepthtexture[0]);
         }
-
-        gl.glBindTexture(GL.GL_TEXTURE_2D, fdepthtexture[0]);
     }
 
 	public boolean isActive() {	return active; }

@@ -152,6 +152,7 @@ public class UiHelper {
         }
         
         drawText( g, attributedString, color, formatWidth, fontsize, 0, 0 );
+        g.dispose();
         	
         return (im);
     }
@@ -222,6 +223,7 @@ public class UiHelper {
         // The ellipse box starts at height/2, so its centre sits on the bottom edge and only the
         // upper half is visible.
         g.fillArc( 0, height/2, width, height, startingangle, angle );
+        g.dispose();
         
     	return im;
     }
@@ -239,8 +241,7 @@ public class UiHelper {
     public static Font getScreenFont( URL url ) {
     	if( screenFont == null ) {
     		if( url != null ) {
-		    	try {
-		    		InputStream is = url.openStream();
+		    	try (InputStream is = url.openStream()) {
 		    		screenFont = Font.createFont( Font.TRUETYPE_FONT, is );
 		    	} catch( Exception exc ) {
 		    		exc.printStackTrace();

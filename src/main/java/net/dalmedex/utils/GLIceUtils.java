@@ -71,7 +71,7 @@ public class GLIceUtils {
             // GL_LUMINANCE32F
             float[] array = new float[width * height * numComponents];
             FloatBuffer data = FloatBuffer.wrap(array);
-            gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, format, width, height, 0, format, GL.GL_FLOAT, data);                      
+            gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, format, width, height, 0, GL.GL_LUMINANCE, GL.GL_FLOAT, data);                      
         }
     }
     

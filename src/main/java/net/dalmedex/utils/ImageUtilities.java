@@ -78,12 +78,12 @@ public class ImageUtilities {
                     writer.setOutput(output);
                     IIOImage image = new IIOImage(bi, null, null);
                     writer.write(null, image, iwp);
-                    writer.dispose();
                 } catch (FileNotFoundException io) {
                     System.err.println("Could not open file to write: " + file.getAbsolutePath());
                 } catch (IOException io) {
                     System.err.println("Problem writing to file: " + file.getAbsolutePath());
                 } finally {
+                    writer.dispose();
                     if (output != null) {
                         try {
                             output.close();
@@ -118,9 +118,9 @@ public class ImageUtilities {
             int w = source.getWidth(); 
             int h = source.getHeight();
             
-            // The copy keeps the source's image type, and pixels are copied one row at a time as
-            // ARGB ints.
-            rv = new BufferedImage(w, h, source.getType());
+            // The copy keeps the source's image type, ARGB for a custom one, and pixels are copied
+            // one row at a time as ARGB ints.
+            rv = new BufferedImage(w, h, source.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : source.getType());
             
             int[] rowPixels = new int[w];
        

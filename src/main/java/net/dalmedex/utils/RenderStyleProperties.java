@@ -56,9 +56,8 @@ public class RenderStyleProperties {
             }
 
             if (fis != null) {
-                try {
-                    prop.load(fis);
-                    fis.close();
+                try (InputStream in = fis) {
+                    prop.load(in);
 
                     readValuesAndApply(prop, host);
                     // Set only after the values were read and applied without an exception.
@@ -122,9 +121,8 @@ public class RenderStyleProperties {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             if (fos != null) {
-                try {
-                    prop.store(fos, "");
-                    fos.close();
+                try (FileOutputStream out = fos) {
+                    prop.store(out, "");
                 } catch (IOException e) {
                     System.err.println("Can't save render style information.");
                     file = null;

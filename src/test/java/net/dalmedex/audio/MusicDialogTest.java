@@ -91,7 +91,12 @@ public class MusicDialogTest {
 		assertEquals(tone, scene.getBgmFile());
 		assertEquals(PlayerState.STOPPED, scene.getBgmPlayerState());
 
+		show(); // the scene's music is previewed; showing again stops that preview
+		click("previewbtn");
+		BasicPlayer preview = (BasicPlayer) TestClient.field(TestClient.field(d, "previewer"), "player");
+		assertEquals(BasicPlayer.PLAYING, preview.getStatus());
 		show();
+		assertEquals(BasicPlayer.STOPPED, preview.getStatus());
 		click("removebtn");
 		click("okbtn");
 		assertNull(scene.getBgmFile());

@@ -95,6 +95,9 @@ public class SceneAudioPlayerTest {
 		assertEquals(PlayerState.UNINITIALIZED, p.getBgmPlayerState());
 		assertEquals(-1, p.getBGMDurationInSeconds());
 		assertEquals(missing.getAbsolutePath(), p.duplicateBGMFile());
+		p.nullifyBGMFile();
+		p.openBGM();
+		assertEquals(PlayerState.UNINITIALIZED, p.getBgmPlayerState());
 		p.openSFX(missing.getPath());
 		assertEquals(PlayerState.UNINITIALIZED, p.getSfxPlayerState());
 		p.openSFX(tone.getPath());

@@ -86,5 +86,10 @@ public class MathUtilitiesTest {
 		plane.normalize();
 		assertEquals(3, MathUtilities.distanceBetweenPointAndPlane(new float[] { plane.a, plane.b, plane.c, plane.d }, new float[] { 1, 1, 5 }), 1e-6);
 		assertEquals(3, MathUtilities.distanceBetweenPointAndPlane(new float[] { plane.a, plane.b, plane.c, plane.d }, new float[] { 1, 1, -1 }), 1e-6);
+
+		Vector3f axis = new Vector3f(); // opposite ups along Z turn about an axis across Z
+		MathUtilities.calcAxisBetweenVectors(new Vector3f(0, 0, 1), new Vector3f(0, 0, -1), axis);
+		assertEquals(1, axis.length(), 1e-6);
+		assertEquals(0, axis.z, 1e-6);
 	}
 }

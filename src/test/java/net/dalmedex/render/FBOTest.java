@@ -56,6 +56,9 @@ public class FBOTest {
 		f = new FBO(r.gl, 64, 64, 0, false, true, false, false, true, false);
 		assertTrue(f.usesRenderBufferForDepth() && f.getAttachedDepthBuffer() > 0);
 		assertNotNull(r.last("glRenderbufferStorageEXT " + GL_RENDERBUFFER_EXT + " " + GL_DEPTH24_STENCIL8_EXT + " 64 64"));
+		f.bindDepth(r.gl); // a depth renderbuffer binds no texture
+		assertEquals("" + f.getAttachedDepthBuffer(), r.last("glBindRenderbufferEXT " + GL_RENDERBUFFER_EXT));
+		assertNull(r.last("glBindTexture " + GL_TEXTURE_2D + " -1"));
 		r.muted.add("glCheckFramebufferStatusEXT");
 		f.bind(r.gl); // incomplete: still bound, but flagged
 		assertFalse(f.isComplete());

@@ -2,7 +2,12 @@ package net.dalmedex.utils;
 
 import static org.junit.Assert.*;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -27,7 +32,10 @@ public class ImageUtilitiesTest {
 
 	/** A 2 x 3 image whose rows are red, green, blue. */
 	static BufferedImage rows(int type) {
-		BufferedImage im = new BufferedImage(2, 3, type);
+		return rows(new BufferedImage(2, 3, type));
+	}
+
+	static BufferedImage rows(BufferedImage im) {
 		int[] c = { 0xffff0000, 0xff00ff00, 0xff0000ff };
 		for (int y = 0; y < 3; y++)
 			for (int x = 0; x < 2; x++)
@@ -44,6 +52,13 @@ public class ImageUtilitiesTest {
 		for (int y = 0; y < 3; y++)
 			assertEquals(im.getRGB(1, 2 - y), back.getRGB(1, y));
 		assertEquals(0xffff0000, im.getRGB(0, 0));
+
+		ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE,
+				DataBuffer.TYPE_USHORT); // a custom image type, as some decoded images have
+		BufferedImage custom = rows(new BufferedImage(cm, cm.createCompatibleWritableRaster(2, 3), false, null));
+		assertEquals(BufferedImage.TYPE_CUSTOM, custom.getType());
+		ImageUtilities.writeImage(f, custom, .9f, true);
+		assertEquals(0xff0000ff, ImageIO.read(f).getRGB(0, 0));
 	}
 
 	@Test

@@ -1972,7 +1972,7 @@ public class Camera
          // on
          // this
          setCameraOriginValues(sceneCenter.x, sceneCenter.y, sceneCenter.z);
-         setCameraTargetValues(cameraTarget.x, cameraTarget.y - 1000.0f, cameraTarget.z);
+         setCameraTargetValues(cameraOrigin.x, cameraOrigin.y - 1000.0f, cameraOrigin.z);
          setCameraTopValues(cameraOrigin.x, cameraOrigin.y, cameraOrigin.z + 100000.0f);
          setCameraLeftValues(cameraOrigin.x - 10.0f, cameraOrigin.y, cameraOrigin.z);
          cameraPitch = 0;

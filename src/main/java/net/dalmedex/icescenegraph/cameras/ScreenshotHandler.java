@@ -7,12 +7,13 @@ import java.awt.image.BufferedImage;
  */
 public class ScreenshotHandler implements ScreenshotSubscriber {
 
-	private boolean done = false;
+	private volatile boolean done = false;
 	private BufferedImage screenShotImage = null;
 
 	@Override
 	public void screenshot(BufferedImage screenShot) {
-		// Stored before done is set, so a caller that sees isDone true also finds the image.
+		// Stored before the volatile done is set, so a caller on another thread that sees isDone
+		// true also finds the image.
 		this.screenShotImage = screenShot;
 		done = true;
 	}

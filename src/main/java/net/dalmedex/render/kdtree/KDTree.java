@@ -189,6 +189,9 @@ public class KDTree {
 				// count of 3, splitting stops.
 				float percentDiff = ((float)(numFaces-leftNumFaces)/numFaces);
 				status = constructKDTreeCore(currentNode.left,level+1,(percentDiff < 0.05+noChangeLevel*0.075 ? noChangeLevel+1: 0), cancelIfMemoryLow);
+				if(status == AmbientOcclusionStatus.ERROR) {
+					return status;
+				}
 				// Only children marked AXIS_NONE after recursion get their bounds computed here.
 				if(currentNode.left.axis == KDTree.AXIS_NONE) {
 					currentNode.left.calcBB();

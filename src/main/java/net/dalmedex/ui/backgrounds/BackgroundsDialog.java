@@ -1105,6 +1105,7 @@ implements ActionListener, ChangeListener
 				ImageUtilities.flipVertical( small );
 			}
 			imagePreview.setIcon( new ImageIcon( small ) );
+			imagePreview.setText( null );
 			imagePreview.setHorizontalAlignment( JLabel.LEFT );
 			// This flag is set by any successful preview, predefined or user. isUsingUserImage
 			// also requires USER_CHOICE before relying on it.

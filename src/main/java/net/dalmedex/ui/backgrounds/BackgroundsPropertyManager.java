@@ -64,9 +64,8 @@ public class BackgroundsPropertyManager {
         try {
 	        FileOutputStream  fos = new FileOutputStream( file );
 			if( fos != null ) {
-				try {
-					prop.store( fos, "" );
-					fos.close();
+				try (FileOutputStream out = fos) {
+					prop.store( out, "" );
 				} catch( IOException e ) {
 					System.err.println( "Can't save background information." );
 					file = null;
@@ -111,9 +110,8 @@ public class BackgroundsPropertyManager {
 	        	fis = inputStream;
 	        }
 	        if( fis != null ) {
-	        	try {
-					prop.load( fis );
-					fis.close();
+	        	try (InputStream in = fis) {
+					prop.load( in );
 					
 		        	// An unknown enum name makes valueOf throw IllegalArgumentException out of
 		        	// this method, leaving the settings read so far applied.

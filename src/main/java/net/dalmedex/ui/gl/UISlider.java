@@ -78,18 +78,18 @@ public class UISlider extends UIButton implements IDraggable {
 	public void setValue(float newval) {
 		// Out-of-range values are still stored and applied; only a message is printed. Placement
 		// uses posperval from setupSlider. It is 0 until then, so every value lands at the min
-		// position. Example: min position 10, posperval 2, value 25 gives 60.
+		// position. Example: min position 10, posperval 2, minval 0, value 25 gives 60.
 		value = newval;
 
 		if (newval < minval || newval > maxval)
 			System.out.println("New Value is out of bounds: " + newval + " bounds=" + minval + "," + maxval);
 		if (slidertype.equals(UISliderType.VERTICAL)) {
-			setY(value * posperval + getMinYPos());
+			setY((value - minval) * posperval + getMinYPos());
 			if (bounds != null)
 				bounds.setYFromPixels(convertToYPixels(value));
 		}
 		else {
-			setX(value * posperval + getMinXPos());
+			setX((value - minval) * posperval + getMinXPos());
 			if (bounds != null)
 				bounds.setXFromPixels(convertToXPixels(value));
 		}
@@ -112,10 +112,10 @@ public class UISlider extends UIButton implements IDraggable {
 		this.minval = minval;
 		this.maxval = maxval;
 		// Example: positions 10..110 and values 0..50 give changemultiplier 0.5 and posperval 2.
-		// changemultiplier drives the position-to-value step when there are no bounds. It is the
-		// inverse of posperval only when minval is 0. Equal minval and maxval make posperval an
+		// changemultiplier drives the position-to-value step from minval when there are no
+		// bounds, and is the inverse of posperval. Equal minval and maxval make posperval an
 		// infinite float, not an exception.
-		changemultiplier = maxval / (maxpos - minpos);
+		changemultiplier = (maxval - minval) / (maxpos - minpos);
 		posperval = (maxpos - minpos) / (maxval - minval);
 		if (slidertype.equals(UISliderType.VERTICAL)) {
 			minypos = minpos;
@@ -193,7 +193,7 @@ public class UISlider extends UIButton implements IDraggable {
 
 	private void updateValueFromYPos() {
 		if (bounds == null)
-			value = (getFactoredY() - getMinYPos()) * changemultiplier;
+			value = (getFactoredY() - getMinYPos()) * changemultiplier + minval;
 		else {
 			// Fraction of travel mapped onto the value range. Local 50 on a track from 0 to 200,
 			// with values 0..1, gives 0.25.
@@ -216,7 +216,7 @@ public class UISlider extends UIButton implements IDraggable {
 
 	private void updateValueFromXPos() {
 		if (bounds == null)
-			value = (getFactoredX() - getMinXPos()) * changemultiplier;
+			value = (getFactoredX() - getMinXPos()) * changemultiplier + minval;
 		else {
 			value = convertToVal((bounds.getXLocal() - getMinXPos()) / (getMaxXPos() - getMinXPos()));
 

@@ -50,6 +50,8 @@ public class I3dExporter {
 	        	} else {
 	        		writer.flush();
 	        	}
+	        } else if (close) {
+	        	out.close();
 	        }
 	        if (rawTriangles) {
 	        	host.reIndexI3dGeometryFromRoot();
@@ -148,9 +150,9 @@ public class I3dExporter {
 					}
 				}
 				
-				// Progress total: the fixed steps, one per texture, and one for the user
-				// background image.
-				int numFiles = 3 + textures.size() + (hasUserBackgroundImage? 1 : 0);
+				// Progress total: the fixed steps, one more with background files, one per
+				// texture, and one for the user background image.
+				int numFiles = 3 + (host.shouldWriteBackgroundFiles()? 1 : 0) + textures.size() + (hasUserBackgroundImage? 1 : 0);
 				
 				
 				boolean makeDir;

@@ -132,6 +132,8 @@ public class CameraTest {
 		assertPose(new float[] { 0, -550, 5 }, new float[] { 0, 0, 5 });
 		cam.reset(new Point3f(0, 0, 5), box, 600); // within half the far clip
 		assertEquals(-350, cam.getPosition()[1], 1e-3);
+		cam.reset(new Point3f(7, 8, 9)); // looks down y from the new centre
+		assertPose(new float[] { 7, 8, 9 }, new float[] { 7, -992, 9 });
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import net.dalmedex.icescenegraph.cameras.bookmarks.Animation;
 import net.dalmedex.icescenegraph.cameras.bookmarks.BookmarkScene;
 import net.dalmedex.render.effects.dof.DOFEffectSettings;
 import net.dalmedex.stubs.gl.StandInGLContext;
+import net.dalmedex.ui.cameras.bookmarks.BookmarksDialog;
 import net.dalmedex.ui.gl.manager.UIHorizontalLoadingBoxManager;
 
 import org.jagatoo.opengl.enums.TextureMode;
@@ -180,6 +181,43 @@ public class IvHudTest {
 		c.actionStopPlayBookmarks();
 		draw(1);
 		assertEquals(0, hud.trackbar.getFactoredWidth(), 0);
+		idle();
+
+		BookmarkScene last = anim.getBookmarks().get(2); // in reverse its own wait comes first
+		last.setUseWaitTime(true);
+		last.setWaitTime(0.6f);
+		BookmarksDialog.PLAY_OPTIONS_REVERSE = true;
+		try {
+			BookmarkScene.currentbookmarkindex = -1;
+			home();
+			c.actionPlayBookmarks(anim);
+			until(() -> BookmarkScene.currentbookmarkindex == 1 && Camera.getIsGoingTo()
+					&& Camera.percentDist > 0.2f && Camera.percentDist < 0.8f);
+			draw(1);
+			assertEquals((0.6f + Camera.percentDist * 0.5f) / 2.2f, hud.trackbar.getFactoredWidth() / hud.trackbarbkg.getFactoredWidth(), 0.01);
+		} finally {
+			BookmarksDialog.PLAY_OPTIONS_REVERSE = false;
+			last.setUseWaitTime(false);
+		}
+		c.actionStopPlayBookmarks();
+		idle();
+		Animation none = anim(1, 0.1f, 0); // one bookmark and no wait: a play of no time
+		draw(1);
+		assertEquals(0, hud.trackbar.getFactoredWidth(), 0);
+		c.animations.remove(none);
+		c.setCurrentAnimation(anim);
+	}
+
+	@Test
+	public void sliderWithoutBoundsRunsFromItsMinimum() {
+		BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+		UISlider s = new UISlider(0, 0, 10, 10, 1, img, img);
+		s.setupSlider(UISliderType.VERTICAL, 10, 110, 20, 70);
+		s.setValue(20);
+		assertEquals(10, s.getY(), 0);
+		IvHud.setCurrentlyDraggedUI(s);
+		s.processMouseMove(0, 0, 0, 55); // the knob's middle to 60, half way
+		assertEquals(45, s.getValue(), 1e-3);
 	}
 
 	@Test

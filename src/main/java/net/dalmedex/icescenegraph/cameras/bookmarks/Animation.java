@@ -248,8 +248,8 @@ public class Animation implements AnimTimeInterface {
 				if (cam.getElapsedSecsAtSkip() < SKIP_TO_PREVIOUS_THRESHOLD_SECONDS) {
 					i--;
 				}
-				// Wraps once by adding the size, e.g. -1 with four bookmarks becomes 3.
-				if (i < 0) {
+				// Wraps by adding the size, e.g. -1 with four bookmarks becomes 3.
+				while (i < 0) {
 					i += bookmarks.size();
 				}
 			} else {

@@ -191,8 +191,9 @@ public class BookmarkScene implements AnimTimeInterface
 								handlers.remove(0);
 								BookmarkScene.bookmarks.remove(0);
 							}
-						} else {
-							emptyCount++;
+						} else if (++emptyCount > 10000) {
+							// Cleared under the lock, so a handler queued after this starts a new thread.
+							screenshotHandlerThread = null;
 						}
 					}
 					if (emptyCount>10000) {
@@ -205,7 +206,7 @@ public class BookmarkScene implements AnimTimeInterface
 					}
 				}
 			} finally {
-				screenshotHandlerThread = null;
+				if (screenshotHandlerThread == this) screenshotHandlerThread = null;
 			}
 		}
 	}

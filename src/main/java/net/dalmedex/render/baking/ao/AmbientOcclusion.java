@@ -245,11 +245,10 @@ public class AmbientOcclusion {
 		//
 		//////////////////////////////////////////////////////
 		synchronized(lock) {
-			// The flag is set once per process, so later calls reuse the arrays and counts,
-			// including numSamplesImportant. numSamplesSize and random are read only by the
-			// stratified branch.
+			// The flag is set once per process, when the samples are complete, so later calls
+			// reuse the arrays and counts, including numSamplesImportant. numSamplesSize and
+			// random are read only by the stratified branch.
 			if(!alreadyInitialized) {
-				alreadyInitialized = true;
 				
 				// While this is false, the Poisson-disc branch runs, and numSamples depends on how
 				// many points fit rather than on numSamplesSize.
@@ -499,9 +498,11 @@ public class AmbientOcclusion {
 					}
 				}
 				
-				// shuffle the directions
+				// shuffle the directions, the important ones among themselves so they stay spread
 				for(int i=0; i<numSamples; i++) {
-					int scramble = (int)(Math.random() * numSamples);
+					int important = Math.min(numSamplesImportant, numSamples);
+					int first = i < important ? 0 : important;
+					int scramble = first + (int)(Math.random() * ((first == 0 ? important : numSamples) - first));
 					double swap = xD[i];
 					xD[i] = xD[scramble];
 					xD[scramble] = swap;
@@ -550,6 +551,7 @@ public class AmbientOcclusion {
 						return AmbientOcclusionStatus.ERROR;
 					}
 				}
+				alreadyInitialized = true;
 			}
 		}
 		// end synch block		
@@ -1502,7 +1504,7 @@ public class AmbientOcclusion {
 					case 3:
 						if(tNearObj.f <= distance) {
 							countBBHit++;
-							return 0.0f;
+							break;
 						}
 						continue;
 					default:

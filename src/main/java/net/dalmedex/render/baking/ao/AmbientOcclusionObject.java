@@ -1580,7 +1580,7 @@ public class AmbientOcclusionObject{
 		int comp0 = indices[vertIndex0ofFace] * 3;
 		int comp1 = indices[vertIndex1ofFace] * 3;
 		int comp2 = indices[vertIndex2ofFace] * 3;
-		int comp3 = indices[vertIndex3ofFace] * 3;
+		int comp3 = vertsPerFace == 4 ? indices[vertIndex3ofFace] * 3 : 0;
 		
 		// Triangle bits: 0x01 edge 0-1 (midA), 0x02 edge 1-2 (midB), 0x04 edge 0-2 (midC). Quad
 		// bits: 0x01 edges 0-1 and 2-3 (midA, midC), 0x02 edges 1-2 and 3-0 (midB, midD), 0x03

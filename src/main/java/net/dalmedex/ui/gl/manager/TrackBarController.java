@@ -56,9 +56,9 @@ public class TrackBarController {
    public void process(ArrayList<BookmarkScene> bookmarks) {
       calcMaxValue(bookmarks);
       calcCurrentValue(bookmarks);
-      bar.setWidth(currentValue * pfactor);
+      bar.setWidth(minw + currentValue * pfactor);
       bar.getBounds().setMinWidthPixels(
-            (currentValue / maxSeconds) * getCurrentMaxWidth());
+            maxSeconds > 0 ? (currentValue / maxSeconds) * getCurrentMaxWidth() : 0);
    }
 
    public float getCurrentMaxWidth() {
@@ -79,7 +79,8 @@ public class TrackBarController {
       maxSeconds = 0;
       tnodes.clear();
       for (int i = 0; i < bmksize; i++) {
-         BookmarkScene bmk = bookmarks.get(i);
+         // Built in play order, so a reverse play takes its times from the last bookmark first.
+         BookmarkScene bmk = bookmarks.get(Animation.currentDirection != 1 ? bmksize - 1 - i : i);
          float fly = 0;
          float wait = 0;
          if (i == 0) {
@@ -104,12 +105,12 @@ public class TrackBarController {
       }
       // if reversed, we need to fix it.
       if (Animation.currentDirection != 1) {
-         // In reverse direction the node order is flipped, so list positions no longer line up
-         // with bookmark order; each node keeps its original index.
+         // In reverse direction the nodes were built in play order, so flipping them lines list
+         // positions up with bookmark indexes again.
          Collections.reverse(tnodes);
       }
       // Pixels per second of playback across the span between minimum and maximum bar width.
-      pfactor = (maxw - minw) / maxSeconds;
+      pfactor = maxSeconds > 0 ? (maxw - minw) / maxSeconds : 0;
    }
 
    long prevtick = 0;

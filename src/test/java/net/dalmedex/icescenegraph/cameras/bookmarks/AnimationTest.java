@@ -108,6 +108,13 @@ public class AnimationTest {
 		assertEquals(stopped, x(), 0);
 		assertTrue(stopped < 200);
 		assertFalse(Camera.playLocked());
+
+		cleanUp(anim);
+		anim = anim(1, 1, 0);
+		c.actionPlayBookmarks(anim);
+		until(() -> x() > 5);
+		c.actionBackSkipDuringPlay(); // under 1 s into the only move: two back wrap to itself
+		until(() -> !Camera.inSkipState && x() == 100 && BookmarkScene.currentbookmarkindex == 0);
 	}
 
 	@Test

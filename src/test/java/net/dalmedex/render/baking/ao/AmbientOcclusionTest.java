@@ -2,6 +2,7 @@ package net.dalmedex.render.baking.ao;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -9,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.dalmedex.TestClient;
+import net.dalmedex.common.utilities.MemoryWarningSystem;
 import net.dalmedex.render.kdtree.KDTreeOptions;
 import net.dalmedex.render.renderstyles.RenderStyleShadingEnum;
 
@@ -68,6 +70,32 @@ public class AmbientOcclusionTest {
 		AmbientOcclusionObject floor = w.getAoObjs()[0];
 		assertEquals(1f, texel(floor, 3.5f, 3.5f), 0.001f);
 		assertTrue(texel(floor, 1.5f, 0) < 0.85f);
+	}
+
+	@Test
+	public void lowMemoryInitLeavesTheSamplesToBeMadeAndTheLastTriangleSubdivides() throws Exception {
+		AmbientOcclusion.alreadyInitialized = false;
+		AOWorkerBase w = new AOWorkerBase(RenderStyleShadingEnum.VERTEX_AO_SHADED) {
+			public void setAoObjs(AmbientOcclusionObject[] o) {
+				super.setAoObjs(o);
+				try { // memory runs low once the objects are made
+					Field low = MemoryWarningSystem.class.getDeclaredField("memoryLow");
+					low.setAccessible(true);
+					low.set(null, true);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		w.setAoOptions(new AmbientOcclusionOptions());
+		assertEquals(AmbientOcclusionStatus.ERROR, AmbientOcclusion.computeAmbientOcclusionInit(w,
+				new ArrayList<AoGeometry>(Arrays.asList(BoxOnFloor.box())), 4, true, false, null, null, true));
+		assertFalse(AmbientOcclusion.alreadyInitialized);
+		assertEquals(1f, at(bake(RenderStyleShadingEnum.VERTEX_AO_SHADED, false, new AmbientOcclusionOptions()).getAoObjs()[0], 3.5f, 3.5f), 0f);
+
+		AmbientOcclusionObject box = new AmbientOcclusionObject(BoxOnFloor.box(), false, new AmbientOcclusionOptions());
+		box.subdivideFace(0, box.numFaces - 1, false, 0x07);
+		assertEquals(4, box.newFaces.size());
 	}
 
 	/** The texture value under the AO UV of the floor corner at (x, y, 0). */
