@@ -499,8 +499,8 @@ public class AmbientOcclusion {
 				}
 				
 				// shuffle the directions, the important ones among themselves so they stay spread
+				int important = Math.min(numSamplesImportant, numSamples);
 				for(int i=0; i<numSamples; i++) {
-					int important = Math.min(numSamplesImportant, numSamples);
 					int first = i < important ? 0 : important;
 					int scramble = first + (int)(Math.random() * ((first == 0 ? important : numSamples) - first));
 					double swap = xD[i];
