@@ -47,8 +47,8 @@ public interface Ice3dClientInterface {
 	public boolean isMouseDown();
 	public void hideAnnotation();
 	public void showAnnotation(GLTexture annotation);
-	public float getCameraFieldOfViewHorzAngle(int instanceIndex, int index);
-	public void setCameraFieldOfViewHorzAngle(float fovVal, int instanceIndex, int cameraViewerIndex);
+	public float getCameraFieldOfViewHorzAngle(int width, int height);
+	public void setCameraFieldOfViewHorzAngle(float fovVal, int width, int height);
 	public void requestUpdateViewFrustumPlanes();
 	public ArrayList<Animation> getAnimations();
 	public Animation getCurrentAnimation();

@@ -94,7 +94,7 @@ public class Camera
    private float axisZ;
    private float angle;
 
-   private boolean hasResetToPublishedView = false;
+   private boolean hasPublishedView = false;
    private float[] publishedOrigin = new float[3];
    private float[] publishedTarget = new float[3];
    private float[] publishedUpV = new float[3];
@@ -230,7 +230,7 @@ public class Camera
     */
    public void resetToPublishedView()
    {
-      if (hasResetToPublishedView && publishedOrigin != null && publishedTarget != null && publishedUpV != null)
+      if (hasPublishedView && publishedOrigin != null && publishedTarget != null && publishedUpV != null)
       {
          reset(publishedOrigin, publishedTarget, publishedUpV, publishedFieldOfView);
       }
@@ -238,12 +238,12 @@ public class Camera
 
    protected void setHasPublishedView(boolean value)
    {
-      hasResetToPublishedView = value;
+      hasPublishedView = value;
    }
 
    public boolean getHasPublishedView()
    {
-      return hasResetToPublishedView;
+      return hasPublishedView;
    }
 
    /**
@@ -642,7 +642,7 @@ public class Camera
       float fov;
       if (Ice3d.ice3dClient.isVideoRecorderModeActive())
       {
-         fov = Ice3d.ice3dClient.getCameraFieldOfViewHorzAngle(1280, 720);
+         fov = Ice3d.ice3dClient.getCameraFieldOfViewHorzAngle(VidConstants.HDWidth, VidConstants.HDHeight);
       }
       else
       {
@@ -1903,7 +1903,7 @@ public class Camera
       // getFieldOfViewHorz.
       if (Ice3d.ice3dClient.isVideoRecorderModeActive())
       {
-         Ice3d.ice3dClient.setCameraFieldOfViewHorzAngle(fov, 1280, 720);
+         Ice3d.ice3dClient.setCameraFieldOfViewHorzAngle(fov, VidConstants.HDWidth, VidConstants.HDHeight);
       }
       else
       {

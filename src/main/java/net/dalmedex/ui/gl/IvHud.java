@@ -15,6 +15,7 @@ import net.dalmedex.icescenegraph.Ice3d;
 import net.dalmedex.icescenegraph.cameras.Camera;
 import net.dalmedex.icescenegraph.cameras.bookmarks.Animation;
 import net.dalmedex.icescenegraph.cameras.bookmarks.BookmarkScene;
+import net.dalmedex.icescenegraph.cameras.video.VidConstants;
 import net.dalmedex.images.GLTexture;
 import net.dalmedex.ui.UiHelper;
 import net.dalmedex.ui.gl.event.GLUIAction;
@@ -559,17 +560,17 @@ public class IvHud extends UIFloatingHud implements IvHudRefreshListener {
         return TextureLoadUtils.loadTexture(path, useMipMap);
     }
 
-    public void animateOpacityTo(float start, float stop) {
-        playbtn.animateOpacityTo(start, stop);
-        pausebtn.animateOpacityTo(start, stop);
-        stopbtn.animateOpacityTo(start, stop);
-        backbtn.animateOpacityTo(start, stop);
-        mutebtn.animateOpacityTo(start, stop);
-        fwdbtn.animateOpacityTo(start, stop);
+    public void animateOpacityTo(float destopacity, float by) {
+        playbtn.animateOpacityTo(destopacity, by);
+        pausebtn.animateOpacityTo(destopacity, by);
+        stopbtn.animateOpacityTo(destopacity, by);
+        backbtn.animateOpacityTo(destopacity, by);
+        mutebtn.animateOpacityTo(destopacity, by);
+        fwdbtn.animateOpacityTo(destopacity, by);
         
-        trackbar.animateOpacityTo(start, stop);
-        trackbarbkg.animateOpacityTo(start, stop);
-        mediaBar.animateOpacityTo(start, stop);
+        trackbar.animateOpacityTo(destopacity, by);
+        trackbarbkg.animateOpacityTo(destopacity, by);
+        mediaBar.animateOpacityTo(destopacity, by);
     }
 
     public void updateBookMarkAnnotationTextures(GL gl) {
@@ -638,7 +639,7 @@ public class IvHud extends UIFloatingHud implements IvHudRefreshListener {
         if(IvHud.calcWidthThisFrame){
             int width;
             if(Ice3d.ice3dClient.isVideoRecorderModeActive()) {
-                width = 1280;
+                width = VidConstants.HDWidth;
             } else { 
                 width = Ice3d.ice3dClient.get3dCanvasWidth();
             }
@@ -655,7 +656,7 @@ public class IvHud extends UIFloatingHud implements IvHudRefreshListener {
         if(IvHud.calcHeightThisFrame){
             int height;
             if(Ice3d.ice3dClient.isVideoRecorderModeActive()){
-                height = 720;
+                height = VidConstants.HDHeight;
             } else {
                 height = Ice3d.ice3dClient.get3dCanvasHeight();
             }
