@@ -6,6 +6,6 @@ package net.dalmedex.ui.gl;
  */
 public interface IStretchable {
 	
-	public void refactorDimensions(float newx, float xfactor);
+	public void refactorDimensions(float newhorifact, float newvertifact);
 	
 }

@@ -7,6 +7,6 @@ package net.dalmedex.ui.gl;
  */
 public interface IvHudRefreshListener {
 	
-	public void hudRefreshState(boolean done);
+	public void hudRefreshState(boolean animating);
 	
 }

@@ -51,7 +51,7 @@ public class UICollection {
 			// The remaining HUD width is split evenly. For example, a width of 1000 with 400 fixed
 			// and 3 stretchable gives 200 each. The result goes negative if the fixed parts exceed
 			// the width.
-			stretchedWidth = (IvHud.getWidth() * 1 - width) / (float)countStretchable;
+			stretchedWidth = (IvHud.getWidth() * 1 - width) / countStretchable;
 		}
 	}
 	

@@ -29,7 +29,7 @@ public class UIFloatingHud extends UIClickableManager {
         // The count is capped at the cache array length so the cache index never overruns.
         int[] maxTextureUnits = new int[1];
         gl.glGetIntegerv(GL.GL_MAX_TEXTURE_UNITS, maxTextureUnits, 0);
-        maxTextureUnits[0] = Math.min((int)statesCache.currentTextureMode.length, (int)maxTextureUnits[0]);
+        maxTextureUnits[0] = Math.min(statesCache.currentTextureMode.length, maxTextureUnits[0]);
 
         // Counting down leaves GL_TEXTURE0 active when the loop ends, which matches
         // currentServerTextureUnit = 0 below.

@@ -97,14 +97,12 @@ public class UISlider extends UIButton implements IDraggable {
 
 	private float convertToYPixels(float value) {
 		float percent = (value - minval) / (maxval - minval);
-		float result = (getMaxYPos() - getMinYPos()) * percent + getMinYPos();
-		return result;
+		return (getMaxYPos() - getMinYPos()) * percent + getMinYPos();
 	}
 
 	private float convertToXPixels(float value) {
 		float percent = (value - minval) / (maxval - minval);
-		float result = (getMaxXPos() - getMinXPos()) * percent + getMinXPos();
-		return result;
+		return (getMaxXPos() - getMinXPos()) * percent + getMinXPos();
 	}
 
 	public void setupSlider(UISliderType stype, float minpos, float maxpos, float minval, float maxval) {

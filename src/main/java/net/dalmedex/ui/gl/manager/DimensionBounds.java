@@ -48,24 +48,24 @@ public class DimensionBounds {
 	 *            screenposition
 	 * @param y
 	 *            screenposition
-	 * @param aspect
+	 * @param lockAspect
 	 *            whether the aspect ratio is locked
 	 */
-	public DimensionBounds(float x, float y, boolean aspect) {
-		this(x, y, aspect, null);
+	public DimensionBounds(float x, float y, boolean lockAspect) {
+		this(x, y, lockAspect, null);
 	}
 
 	/**
 	 * The parent is set first because the pixel setters read the parent's size in percent mode. At
 	 * construction the percent flags are still false, so x and y are stored as pixels.
 	 */
-	public DimensionBounds(float x, float y, boolean aspect,
+	public DimensionBounds(float x, float y, boolean lockAspect,
 			DimensionBounds parent) {
 		setParent(parent);
 		setXFromPixels(x);
 		setYFromPixels(y);
 
-		setLockAspect(aspect);
+		setLockAspect(lockAspect);
 	}
 
 	public void addToCollection(UICollection collection) {
