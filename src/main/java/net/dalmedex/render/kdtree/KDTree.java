@@ -62,8 +62,7 @@ public class KDTree {
 	}
 
 	
-	public AmbientOcclusionStatus constructKDTree(ArrayList<AoGeometry> objListParam, boolean cancelIfMemoryLow) {
-		ArrayList<AoGeometry> objsList = objListParam;
+	public AmbientOcclusionStatus constructKDTree(ArrayList<AoGeometry> objsList, boolean cancelIfMemoryLow) {
 		KDTree.maxDepth = 0;
 		
 		AoGeometry[] objs = new AoGeometry[objsList.size()];

@@ -109,7 +109,7 @@ public class KDTreeNode {
 	}
 	
 	public KDTreeNode(AoGeometry[] list) {
-		axis = -1;
+		axis = KDTree.AXIS_NONE;
 
 		objList = new KDTreeObject[list.length];
 		for(int i = 0; i < objList.length; i++) {
@@ -149,7 +149,7 @@ public class KDTreeNode {
 	
 	public KDTreeNode(KDTreeObject[] list) {
 		objList = list;
-		axis = -1;
+		axis = KDTree.AXIS_NONE;
 		initBB();
 	}
 		
@@ -159,7 +159,7 @@ public class KDTreeNode {
 	 */
 	public KDTreeNode(KDTreeNode parent, boolean left) {
 		this.objList = null;
-		this.axis = -1;
+		this.axis = KDTree.AXIS_NONE;
 		
 		minbb = new float[3];
 		maxbb = new float[3];
@@ -224,7 +224,7 @@ public class KDTreeNode {
 		
 		heapify(faces_list, count);
 		
-		int end = (int) (count-1);
+		int end = count-1;
 		while(end > 0) {
 			KDTreeFace tmp = faces_list[0];
 			faces_list[0] = faces_list[end];
@@ -581,7 +581,7 @@ public class KDTreeNode {
 	 * those are in use.
 	 */
 	public void count(KDTree kdtree) {
-		if(axis == -1) {
+		if(axis == KDTree.AXIS_NONE) {
 			KD_TREE_LEAF_COUNT++;
 
 			numFaces = 0;
@@ -614,7 +614,7 @@ public class KDTreeNode {
 	 * Only leaves that still hold objects convert their indices.
 	 */
 	public void convertFaceIndices() {
-		if(axis == -1 && objList != null) {
+		if(axis == KDTree.AXIS_NONE && objList != null) {
 			for(int i = 0; i < objList.length; i++) {
 				objList[i].convertIndices();
 			}
@@ -630,7 +630,7 @@ public class KDTreeNode {
 	 * sets. Only the four sides parallel to Z are drawn; the two Z ends are not.
 	 */
 	public void draw(GL gl) {
-		if(axis == -1) {
+		if(axis == KDTree.AXIS_NONE) {
 			gl.glBegin(GL.GL_QUADS);
 
 				if(numFaces < 200) {

@@ -291,11 +291,11 @@ public class AmbientOcclusion {
 					activeList.add(Integer.valueOf(0));
 					
 					double r = 0.125;
-					double sqrtN = Math.sqrt(2.0);
+					double sqrt2 = Math.sqrt(2.0);
 					// With cell side r/sqrt(2) a cell's diagonal equals r, so two accepted samples
 					// never share a cell and each grid entry holds one sample index or -1. Here
 					// dim = ceil(1/0.0884) = 12.
-					double cellSize = r / sqrtN;
+					double cellSize = r / sqrt2;
 					int dim = (int)Math.ceil(1.0 / cellSize);
 					int[][] grid = new int[dim][dim];
 					for(int i=0; i<dim; i++) {
@@ -670,8 +670,8 @@ public class AmbientOcclusion {
 			orgs[j] = new Point3f();
 		}
 		boolean normalFirst = false;
-		boolean computeRandomOrigins = aoWorker.getAoOptions().getOriginsSource() == 0 
-			|| aoWorker.getAoOptions().getOriginsSource() == 3;
+		boolean computeRandomOrigins = aoWorker.getAoOptions().getOriginsSource() == AmbientOcclusionOptions.ORIGINS_RANDOM 
+			|| aoWorker.getAoOptions().getOriginsSource() == AmbientOcclusionOptions.ORIGINS_RANDOM2;
 		
 		AmbientOcclusionObject[] aoObjs = aoWorker.getAoObjs();
 		
@@ -982,11 +982,11 @@ public class AmbientOcclusion {
 						}
 	
 						// offset the random origin by the vertex or its origin
-						if(originSourceSetting == 0) {
+						if(originSourceSetting == AmbientOcclusionOptions.ORIGINS_RANDOM) {
 							org.x += verts[indices[vIndex]*3];
 							org.y += verts[indices[vIndex]*3+1];
 							org.z += verts[indices[vIndex]*3+2];
-						} else if(originSourceSetting == 3) {
+						} else if(originSourceSetting == AmbientOcclusionOptions.ORIGINS_RANDOM2) {
 							int vert = vil.getVertexIndex(orgIndex);
 							org.x += aoObjs[aoIndex].origins[vert * 3 + 0];
 							org.y += aoObjs[aoIndex].origins[vert * 3 + 1];
@@ -995,12 +995,12 @@ public class AmbientOcclusion {
 						
 						// Origins taken directly from the precomputed list
 					    switch(originSourceSetting) {
-						    case 1:
+						    case AmbientOcclusionOptions.ORIGINS_ONE_FACE:
 								org.x = aoObjs[aoIndex].origins[vIndex*3];
 								org.y = aoObjs[aoIndex].origins[vIndex*3+1];
 								org.z = aoObjs[aoIndex].origins[vIndex*3+2];
 							    break;
-						    case 2: {
+						    case AmbientOcclusionOptions.ORIGINS_ALL_FACES: {
 								int vert = vil.getVertexIndex(orgIndex);
 								org.x = aoObjs[aoIndex].origins[vert*3];
 								org.y = aoObjs[aoIndex].origins[vert*3+1];
@@ -1022,8 +1022,8 @@ public class AmbientOcclusion {
 	
 						sum+=sampleValue;
 	
-						if(originSourceSetting == 3
-						   || originSourceSetting == 2) {
+						if(originSourceSetting == AmbientOcclusionOptions.ORIGINS_RANDOM2
+						   || originSourceSetting == AmbientOcclusionOptions.ORIGINS_ALL_FACES) {
 							
 							orgIndex++;
 							if(orgIndex >= vil.getSize()) {
@@ -1195,7 +1195,7 @@ public class AmbientOcclusion {
 						    sum_ao += aoObjs[aoIndex].occlusionValues[indices[vIndex2]]; // current tri
 						    count += 2;
 						    	
-						    float newValue = (float)sum_ao / count;
+						    float newValue = sum_ao / count;
 						    // The average is limited to the range spanned by the two endpoints:
 						    // with endpoints 0.2 and 0.6 and an average of 0.9, the result is 0.6.
 						    // Both endpoints and every corner sharing their positions then get
@@ -1328,7 +1328,7 @@ public class AmbientOcclusion {
 			KDTreeNode curNode = tree.root;
 			
 			while(curNode != null) {
-				if(curNode.axis == -1) {
+				if(curNode.axis == KDTree.AXIS_NONE) {
 					// leaf node
 					if(tNear <= distance) {
 						if(curNode.objList != null) {

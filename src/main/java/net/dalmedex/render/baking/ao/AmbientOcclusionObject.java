@@ -171,8 +171,8 @@ public class AmbientOcclusionObject{
 		 * first.
 		 */
 		@Override
-		public int compareTo(Object arg0) {
-			Region other = (Region)arg0;
+		public int compareTo(Object obj) {
+			Region other = (Region)obj;
 			if (rangeCoordV < other.rangeCoordV){
 				return 1;
 			}else if (rangeCoordV > other.rangeCoordV){
@@ -390,7 +390,7 @@ public class AmbientOcclusionObject{
 		for (int r=0;r<regions.length;r++){
 			// Share of the summed box area, floored at a 3x3 block of texels, e.g. 9 / 4096 ≈
 			// 0.0022 for a 64x64 texture.
-			regions[r].coverage = (float)Math.max((float)(regions[r].area / totalArea),
+			regions[r].coverage = Math.max((float)(regions[r].area / totalArea),
 					((float)(minRegionSize*minRegionSize) / (textureWidth * textureHeight)));//set min to 3x3 pixel type size region
 		}
 		
@@ -998,9 +998,9 @@ public class AmbientOcclusionObject{
 				float avg = 0f;
 				int countAvg = 0;
 				for (int n=0;n<4;n++){
-					float neighSquared = neighbors[n];
-					if (neighSquared != -1){
-						avg += neighSquared;
+					float neighborValue = neighbors[n];
+					if (neighborValue != -1){
+						avg += neighborValue;
 						countAvg++;
 					}
 				}
