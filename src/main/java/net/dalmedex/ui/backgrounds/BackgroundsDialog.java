@@ -865,8 +865,7 @@ implements ActionListener, ChangeListener
 			}
 			else if (radioBackgroundTypeGradient.isSelected()) {
 				BACKGROUND_PAINT_TYPE = BackgroundPaintType.GRADIENT;
-				BackgroundMappingType lastType = lastGradientMappingType;
-				updateDependentBackgroundMappingType(lastType);
+				updateDependentBackgroundMappingType(lastGradientMappingType);
 			}
 			else if (radioBackgroundTypeImage.isSelected()) {
 				if (BACKGROUND_PAINT_TYPE == BackgroundPaintType.GRADIENT)
@@ -933,8 +932,7 @@ implements ActionListener, ChangeListener
 				updateDependentPanels();
 			} else if (radioImageUserChoice.isSelected()) {
 				IMAGE_CHOICE = ImageChoice.USER_CHOICE;
-				BackgroundMappingType lastType = lastUserChoiceMappingType;
-				updateDependentBackgroundMappingType(lastType);
+				updateDependentBackgroundMappingType(lastUserChoiceMappingType);
 				updateDependentPanels();
 			}
 

@@ -25,7 +25,7 @@ public class BackgroundsPropertyManager {
 	 */
 	public static File saveFile( String folderName ) {
 		// Save the current background settings to a properties file in the given folder.
-        File file = new File (folderName, "__bg_iv_13579__.properties");
+        File file = new File (folderName, BackgroundsDialog.DEFAULT_BACKGROUND_PROPERTIES_FILENAME);
 		
         Properties prop = new Properties();
         

@@ -328,7 +328,7 @@ public class DepthOfFieldDialog extends JFrame implements ActionListener, Change
             if (this.ignoreStateChangeSlider == false) {
                 int value = this.shallowDeepSlider.getValue();
                 // Slider 35 becomes factor 0.35.
-                this.currentDOFSettings.setShallowDeepFactor(((float)value) / 100f);
+                this.currentDOFSettings.setShallowDeepFactor(value / 100f);
                 Ice3d.ice3dClient.persistedItemStateChanged();
             }
         }

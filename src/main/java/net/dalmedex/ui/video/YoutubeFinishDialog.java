@@ -91,7 +91,7 @@ public class YoutubeFinishDialog extends JDialog {
             }
         });
 
-        modelnamelbl.setFont(new Font("Arial", 1, 11));
+        modelnamelbl.setFont(new Font("Arial", Font.BOLD, 11));
         modelnamelbl.setText("...");
 
         GroupLayout layout = new GroupLayout(getContentPane());
