@@ -647,8 +647,7 @@ public class MathUtilities
         float z3 = anyPoint.z;
 
         //reworking the equation gives:
-        float u = (
-                float)((x3 - x1)*(x2 - x1) + (y3 - y1)*(y2 - y1) + (z3 - z1)*(z2 - z1))/
+        float u = ((x3 - x1)*(x2 - x1) + (y3 - y1)*(y2 - y1) + (z3 - z1)*(z2 - z1))/
                 ((float)( Math.pow((x2 - x1),2) + 
                           Math.pow((y2 - y1),2) + 
                           Math.pow((z2 - z1),2))
@@ -879,8 +878,7 @@ public class MathUtilities
      */
     public static float distanceBetweenPointAndPlane(float[] plane, float[] point)
     {
-        float dist = (float)Math.abs(plane[0]*point[0] + plane[1]*point[1] + plane[2]*point[2] + plane[3]);
-        return dist;
+        return Math.abs(plane[0]*point[0] + plane[1]*point[1] + plane[2]*point[2] + plane[3]);
     }
 
     public static boolean projectVectorToPlane( ProjectionPlane plane, Vector3f source, Vector3f dest)

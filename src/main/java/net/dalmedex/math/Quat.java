@@ -24,17 +24,17 @@ public class Quat {
     /**
      * The angle is treated as degrees, because setAngle converts it with toRadians.
      */
-    public Quat(Vector3f axis, float angleRads) {
+    public Quat(Vector3f axis, float angleDegrees) {
         // Cloned so that normalizing does not change the caller's vector.
         this.axis = (Vector3f) axis.clone();
         this.axis.normalize();
-        setAngle(angleRads);
+        setAngle(angleDegrees);
     }
 
-    public Quat(Vector3f axis, float angleRads, Point3f centerOfRotation) {
+    public Quat(Vector3f axis, float angleDegrees, Point3f centerOfRotation) {
         this.axis = (Vector3f) axis.clone();
         this.axis.normalize();
-        setAngle(angleRads);
+        setAngle(angleDegrees);
         // Kept by reference, so later changes to the caller's point move the center.
         // setCenterOfRotation also writes into that same object.
         this.centerOfRotation = centerOfRotation;
@@ -50,13 +50,13 @@ public class Quat {
         this.axis.normalize();
     }
     
-    public void setCenterOfRotation(Point3f centerOPoint3f)
+    public void setCenterOfRotation(Point3f center)
     {
-        if (centerOPoint3f == null)
+        if (center == null)
             return;
-        this.centerOfRotation.x = centerOPoint3f.x;
-        this.centerOfRotation.y = centerOPoint3f.y;
-        this.centerOfRotation.z = centerOPoint3f.z;
+        this.centerOfRotation.x = center.x;
+        this.centerOfRotation.y = center.y;
+        this.centerOfRotation.z = center.z;
     }
 
     /**

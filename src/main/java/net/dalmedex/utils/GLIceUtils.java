@@ -56,7 +56,7 @@ public class GLIceUtils {
             byte[] array = new byte[width * height * numComponents];
             ByteBuffer data = ByteBuffer.wrap(array);
             gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, format, width, height, 0, format, GL.GL_UNSIGNED_BYTE, data);
-        } else if (format == 35056) {
+        } else if (format == GL.GL_DEPTH24_STENCIL8_EXT) {
             // GL_DEPTH24_STENCIL8
             int[] array = new int[width * height];
             // One packed int per pixel, holding 24 depth bits and 8 stencil bits.
@@ -67,7 +67,7 @@ public class GLIceUtils {
             float[] array = new float[width * height * numComponents];
             FloatBuffer data = FloatBuffer.wrap(array);
             gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, format, width, height, 0, GL.GL_DEPTH_COMPONENT, GL.GL_FLOAT, data);          
-        } else if (format == 34840) {
+        } else if (format == GL.GL_LUMINANCE32F_ARB) {
             // GL_LUMINANCE32F
             float[] array = new float[width * height * numComponents];
             FloatBuffer data = FloatBuffer.wrap(array);
@@ -147,7 +147,7 @@ public class GLIceUtils {
         // Type 0 (TYPE_CUSTOM) is rejected by the BufferedImage constructor, so a type is picked
         // from the component count: 3 gives RGB, anything else ARGB.
         int biType = currentImage.getType();
-        if (biType == 0) {
+        if (biType == BufferedImage.TYPE_CUSTOM) {
             if (numComponentsForOpenGl == 3) {
                 biType = BufferedImage.TYPE_INT_RGB;
             }

@@ -30,7 +30,7 @@ public class ImageUtilities {
             int[] rowPixels = new int[w];
             int[] flippedRowPixels = new int[w];
 
-            for (int y = 0; y < (int) (h / 2); y++) {
+            for (int y = 0; y < h / 2; y++) {
                 image.getRGB(0, y, w, 1, rowPixels, 0, w);
                 image.getRGB(0, h - y - 1, w, 1, flippedRowPixels, 0, w);
                 image.setRGB(0, y, w, 1, flippedRowPixels, 0, w);

@@ -105,9 +105,9 @@ public class I3dExporter {
 		// if there is already a file present
 		if (dstOutputArchiveFile.exists())
 		{
-			// With checkFileOverride false, result stays 0, which equals YES_OPTION, so an
+			// With checkFileOverride false, result stays YES_OPTION, so an
 			// existing file is overwritten without asking.
-			int result = 0;
+			int result = JOptionPane.YES_OPTION;
 			if(checkFileOverride)
 				result = JOptionPane.showConfirmDialog(host.getFrame(),"Would you like to overwrite the existing file?");
 			if (result == JOptionPane.YES_OPTION) {
